@@ -1,6 +1,5 @@
-// Stand-in for the native tiepm engine (libtiepm_shared), which no registry serves: the JNI natives of
-// PackageManager and CredentialReceiver, doing the real work over HTTP (libcurl), JSON (nlohmann/json),
-// SHA-256 (OpenSSL) and the system tar, as ../shared/DESIGN.md describes.
+// Stand-in for the native tiepm engine libtiepm_shared (no registry serves it): the natives of PackageManager and
+// CredentialReceiver over libcurl, nlohmann/json, OpenSSL and tar, as ../shared/DESIGN.md describes.
 #include <jni.h>
 #include <curl/curl.h>
 #include <nlohmann/json.hpp>
@@ -8,11 +7,10 @@
 #include <spawn.h>
 #include <sys/wait.h>
 #include <algorithm>
-#include <cstdarg>
 #include <filesystem>
 #include <fstream>
 #include <functional>
-#include <iterator>
+#include <map>
 #include <set>
 
 using json = nlohmann::json;
@@ -27,8 +25,8 @@ struct Repo { string url, alias; };
 struct Manager { string install, cache; std::vector<Repo> repos; jobject provider = nullptr; };
 struct Creds { bool given = false; string user, pass; };
 struct Found { Repo repo; json meta; };
-struct Progress { JNIEnv *env; jobject receiver; const char *method; bool upload; };
-struct Req { string method, path, data; Progress *progress = nullptr; };
+// Method empty: GET. A receiver hears progress of the upload (PUT) or download.
+struct Req { string method, path, data; JNIEnv *env = nullptr; jobject receiver = nullptr; const char *progress = nullptr; };
 
 #define P "Lcn/ixvonor/packages/"
 #define PM(ret, name) extern "C" JNIEXPORT ret JNICALL Java_cn_ixvonor_packages_PackageManager_##name
@@ -95,7 +93,7 @@ static string sha256(const string &data) {
 }
 
 static bool tar(std::vector<string> args) {
-    std::vector<char *> argv{(char *) "tar"};
+    std::vector<char *> argv;
     for (auto &a : args) argv.push_back(a.data());
     argv.push_back(nullptr);
     pid_t pid;
@@ -125,9 +123,9 @@ static size_t onData(char *p, size_t size, size_t n, void *body) {
 }
 
 static int onProgress(void *p, curl_off_t dlTotal, curl_off_t dlNow, curl_off_t ulTotal, curl_off_t ulNow) {
-    auto *g = static_cast<Progress *>(p);
-    curl_off_t total = g->upload ? ulTotal : dlTotal, now = g->upload ? ulNow : dlNow;
-    if (total > 0) call(g->env, g->receiver, g->method, "(JJ)V", (jlong) now, (jlong) total);
+    auto *r = static_cast<const Req *>(p);
+    bool up = !r->method.empty();
+    if ((up ? ulTotal : dlTotal) > 0) call(r->env, r->receiver, r->progress, "(JJ)V", (jlong) (up ? ulNow : dlNow), (jlong) (up ? ulTotal : dlTotal));
     return 0;
 }
 
@@ -147,10 +145,10 @@ static long perform(const string &url, const Req &r, const string &token, const 
         curl_easy_setopt(c, CURLOPT_POSTFIELDSIZE_LARGE, (curl_off_t) r.data.size());
     }
     if (!basic.empty()) curl_easy_setopt(c, CURLOPT_USERPWD, basic.c_str());
-    if (r.progress) {
+    if (r.receiver) {
         curl_easy_setopt(c, CURLOPT_NOPROGRESS, 0L);
         curl_easy_setopt(c, CURLOPT_XFERINFOFUNCTION, onProgress);
-        curl_easy_setopt(c, CURLOPT_XFERINFODATA, r.progress);
+        curl_easy_setopt(c, CURLOPT_XFERINFODATA, &r);
     }
     long status = -1;
     if (curl_easy_perform(c) == CURLE_OK) curl_easy_getinfo(c, CURLINFO_RESPONSE_CODE, &status);
@@ -159,8 +157,7 @@ static long perform(const string &url, const Req &r, const string &token, const 
     return status;
 }
 
-// Every repository request (method empty: GET): the provider's token, and on 401 its credentials, a login
-// and one retry. The PMErrorCode of the answer.
+// Every repository request: the provider's token, and on 401 its credentials, a login and one retry.
 static int send(JNIEnv *env, Manager *m, const Repo &repo, const Req &r, string &body) {
     string base = repo.url.back() == '/' ? repo.url.substr(0, repo.url.size() - 1) : repo.url, tok;
     jobject ri = m->provider ? parsed(env, "RepoInfo", repoJson(repo)) : nullptr;
@@ -181,16 +178,9 @@ static int send(JNIEnv *env, Manager *m, const Repo &repo, const Req &r, string 
             status = perform(base + r.path, r, tok, "", body);
         }
     }
-    if (status < 0) return NET_ERR;
-    if (status / 100 == 2) return OK;
-    switch (status) {
-        case 400: return REQUEST_INVALID;
-        case 401: case 403: return AUTH_FAILED;
-        case 404: return PACKAGE_NOTFOUND;
-        case 409: return PACKAGE_CONFLICT;
-        case 413: return FILE_TOO_LARGE;
-        default: return UNKNOWN;
-    }
+    static const std::map<long, int> codes{{400, REQUEST_INVALID}, {401, AUTH_FAILED}, {403, AUTH_FAILED},
+                                           {404, PACKAGE_NOTFOUND}, {409, PACKAGE_CONFLICT}, {413, FILE_TOO_LARGE}};
+    return status < 0 ? NET_ERR : status / 100 == 2 ? OK : codes.count(status) ? codes.at(status) : UNKNOWN;
 }
 
 // The first repository, in the order added, that holds the package.
@@ -233,8 +223,7 @@ static void upload(JNIEnv *env, Manager *m, json meta, const string &tgz, jobjec
     Repo &repo = m->repos.front();
     jobject ri = parsed(env, "RepoInfo", repoJson(repo));
     call(env, rcv, "onStartPublish", "(" P "RepoInfo;)V", ri);
-    Progress p{env, rcv, "onCurrentPublishProgress", true};
-    Req put{"PUT", pkgPath(meta) + ".tgz", "", rcv ? &p : nullptr};
+    Req put{"PUT", pkgPath(meta) + ".tgz", "", env, rcv, "onCurrentPublishProgress"};
     if (!fs::is_regular_file(tgz) || !readFile(tgz, put.data)) return publishError(env, rcv, ARCHIVE_ERR, "no archive " + tgz, ri);
     string sum = sha256(put.data), body;
     if (meta.value("sha256", "").empty()) meta["sha256"] = sum;
@@ -248,21 +237,17 @@ static void upload(JNIEnv *env, Manager *m, json meta, const string &tgz, jobjec
 static json install(JNIEnv *env, Manager *m, const json &roots, jobject rcv) {
     std::vector<Found> order;
     std::set<string> seen;
-    json missing;
     std::function<int(const json &)> resolve = [&](const json &info) {
         Found f;
         if (!seen.insert(pkgPath(info)).second) return (int) OK;
-        if (int c = find(env, m, info, f)) {
-            missing = infoJson(info);
-            return c;
-        }
+        if (int c = find(env, m, info, f)) return installError(env, rcv, c, "cannot resolve " + pkgPath(info), info), c;
         for (auto &d : f.meta.value("dependencies", json::array()))
             if (int c = resolve(d)) return c;
         order.push_back(f);
         return (int) OK;
     };
     for (auto &info : roots)
-        if (int c = resolve(info)) return installError(env, rcv, c, "cannot resolve " + pkgPath(missing), missing);
+        if (resolve(info)) return json();
     json locks = json::array();
     for (auto &f : order) {
         json info = infoJson(f.meta);
@@ -270,8 +255,7 @@ static json install(JNIEnv *env, Manager *m, const json &roots, jobject rcv) {
         call(env, rcv, "onStartInstall", "(" P "PackageInfo;)V", parsed(env, "PackageInfo", info));
         fs::path archive = fs::path(m->cache) / archiveName(info), dest = m->install;
         if (!readFile(archive, data) || sha256(data) != sum) {
-            Progress p{env, rcv, "onCurrentInstallProgress", false};
-            if (int c = send(env, m, f.repo, {"", name + ".tgz", "", rcv ? &p : nullptr}, data))
+            if (int c = send(env, m, f.repo, {"", name + ".tgz", "", env, rcv, "onCurrentInstallProgress"}, data))
                 return installError(env, rcv, c, "download failed: " + data, info);
             if (sha256(data) != sum) return installError(env, rcv, SHA256_INVALID, "sha256 mismatch: " + name, info);
             if (!writeFile(archive, data)) return installError(env, rcv, ARCHIVE_ERR, "cannot cache " + name, info);
@@ -279,7 +263,7 @@ static json install(JNIEnv *env, Manager *m, const json &roots, jobject rcv) {
         for (auto key : {"platform", "name", "version"}) dest /= info[key].get<string>();
         std::error_code ec;
         fs::create_directories(dest, ec);
-        if (!tar({"-xzf", archive.string(), "-C", dest.string()}))
+        if (!tar({"tar", "-xzf", archive.string(), "-C", dest.string()}))
             return installError(env, rcv, ARCHIVE_ERR, "cannot unpack " + name, info);
         info["sha256"] = sum;
         locks.push_back(info);
@@ -314,11 +298,8 @@ PM(jint, nativeAddRepo)(JNIEnv *env, jclass, jlong h, jstring url, jstring alias
 
 PM(jint, nativeRemoveRepo)(JNIEnv *env, jclass, jlong h, jstring url) {
     auto &rs = M(h)->repos;
-    string u = str(env, url);
-    auto it = std::find_if(rs.begin(), rs.end(), [&](const Repo &r) { return r.url == u; });
-    if (it == rs.end()) return REQUEST_INVALID;
-    rs.erase(it);
-    return OK;
+    auto it = std::find_if(rs.begin(), rs.end(), [&](const Repo &r) { return r.url == str(env, url); });
+    return it == rs.end() ? REQUEST_INVALID : (rs.erase(it), OK);
 }
 
 PM(jstring, nativeGetRepos)(JNIEnv *env, jclass, jlong h) {
@@ -329,7 +310,7 @@ PM(jstring, nativeGetRepos)(JNIEnv *env, jclass, jlong h) {
 
 PM(void, nativeSetCredentialProvider)(JNIEnv *env, jclass, jlong h, jobject provider) {
     if (M(h)->provider) env->DeleteGlobalRef(M(h)->provider);
-    M(h)->provider = provider ? env->NewGlobalRef(provider) : nullptr;
+    M(h)->provider = env->NewGlobalRef(provider);
 }
 
 PM(jstring, nativeGetConfig)(JNIEnv *env, jclass, jlong h) {
@@ -371,12 +352,10 @@ PM(jstring, nativeSearch)(JNIEnv *env, jclass, jlong h, jstring platform, jstrin
 }
 
 PM(jstring, nativeSearchRepo)(JNIEnv *env, jclass, jlong h, jstring alias, jstring platform, jstring keyword) {
-    for (auto &repo : M(h)->repos) {
-        if (repo.alias != str(env, alias)) continue;
-        json j = search(env, M(h), repo, platform, keyword);
-        return j.is_object() ? out(env, j) : nullptr;
-    }
-    return nullptr;
+    json j;
+    for (auto &repo : M(h)->repos)
+        if (repo.alias == str(env, alias)) j = search(env, M(h), repo, platform, keyword);
+    return j.is_object() ? out(env, j) : nullptr;
 }
 
 PM(jstring, nativeFindPackage)(JNIEnv *env, jclass, jlong h, jstring infoJson) {
@@ -407,7 +386,7 @@ PM(void, nativePublish)(JNIEnv *env, jclass, jlong h, jstring dir, jobject rcv) 
     json meta = project(d);
     if (meta.is_null()) return publishError(env, rcv, PROJECT_CONFIG_ERR, "no tiepm.json", parsed(env, "RepoInfo", nullptr));
     fs::path tgz = fs::path(M(h)->cache) / archiveName(meta);
-    if (!tar({"-czf", tgz.string(), "-C", (d / meta.value("srcDir", ".")).string(), "."}))
+    if (!tar({"tar", "-czf", tgz.string(), "-C", (d / meta.value("srcDir", ".")).string(), "."}))
         return publishError(env, rcv, ARCHIVE_ERR, "cannot pack the sources", parsed(env, "RepoInfo", nullptr));
     meta.erase("sha256");
     upload(env, M(h), meta, tgz.string(), rcv);
