@@ -199,16 +199,19 @@ public class PackageManagerTest {
         return manager(first, second);
     }
 
+    /** 各预览的包名与分数，按顺序 */
+    private static String names(PackagePreview[] previews) {
+        return String.join(", ", Arrays.stream(previews).map(p -> p.name + " " + p.score).toArray(String[]::new));
+    }
+
     @Test
     public void searchesMergeRepositoriesOrAskOne() throws Exception {
         PackageManager pm = twoRepositories();
         PackagePreview[] previews = pm.searchPackages("JSON", null).previews;
-        assertEquals(2, previews.length);
-        assertEquals("json 1.0 lib 0.25", previews[0].name + " " + previews[0].score + " " + previews[1].name + " " + previews[1].score);
+        assertEquals("json 1.0, lib 0.25", names(previews));
         assertEquals(10, previews[1].date.length());
-        assertEquals("lib1", pm.searchPackages("json", "jvm").previews[0].name + pm.searchPackages("json", "jvm").previews.length);
-        previews = pm.searchRepoPackages("r0", "json", null).previews;
-        assertEquals("lib1", previews[0].name + previews.length);
+        assertEquals("lib 0.25", names(pm.searchPackages("json", "jvm").previews));
+        assertEquals("lib 0.25", names(pm.searchRepoPackages("r0", "json", null).previews));
         assertNull(pm.searchRepoPackages("nowhere", "json", null));
     }
 
