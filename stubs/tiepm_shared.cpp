@@ -298,7 +298,8 @@ PM(jint, nativeAddRepo)(JNIEnv *env, jclass, jlong h, jstring url, jstring alias
 
 PM(jint, nativeRemoveRepo)(JNIEnv *env, jclass, jlong h, jstring url) {
     auto &rs = M(h)->repos;
-    auto it = std::find_if(rs.begin(), rs.end(), [&](const Repo &r) { return r.url == str(env, url); });
+    string u = str(env, url);
+    auto it = std::find_if(rs.begin(), rs.end(), [&](const Repo &r) { return r.url == u; });
     return it == rs.end() ? REQUEST_INVALID : (rs.erase(it), OK);
 }
 
@@ -352,10 +353,13 @@ PM(jstring, nativeSearch)(JNIEnv *env, jclass, jlong h, jstring platform, jstrin
 }
 
 PM(jstring, nativeSearchRepo)(JNIEnv *env, jclass, jlong h, jstring alias, jstring platform, jstring keyword) {
-    json j;
-    for (auto &repo : M(h)->repos)
-        if (repo.alias == str(env, alias)) j = search(env, M(h), repo, platform, keyword);
-    return j.is_object() ? out(env, j) : nullptr;
+    string a = str(env, alias);
+    for (auto &repo : M(h)->repos) {
+        if (repo.alias != a) continue;
+        json j = search(env, M(h), repo, platform, keyword);
+        return j.is_object() ? out(env, j) : nullptr;
+    }
+    return nullptr;
 }
 
 PM(jstring, nativeFindPackage)(JNIEnv *env, jclass, jlong h, jstring infoJson) {

@@ -129,7 +129,8 @@ public class PackageManagerTest {
         PackageManager pm = manager();
         File dir = tmp.newFolder("existing");
         assertEquals(PMErrorCode.OK, pm.initProject(dir.getPath()));
-        assertEquals("existing/.", projectFile(dir).name + "/" + projectFile(dir).srcDir);
+        PackageMetadata meta = projectFile(dir);
+        assertEquals("existing/.", meta.name + "/" + meta.srcDir);
         assertEquals(PMErrorCode.PROJECT_CONFIG_ERR, pm.initProject(dir.getPath()));
         assertEquals(PMErrorCode.PROJECT_CONFIG_ERR, pm.initProject(tmp.getRoot() + "/missing"));
     }
