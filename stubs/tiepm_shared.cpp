@@ -57,7 +57,9 @@ static jobject parsed(JNIEnv *env, const string &kind, const json &j) {
     return env->CallStaticObjectMethod(c, env->GetStaticMethodID(c, ("parse" + kind).c_str(), sig.c_str()), out(env, j));
 }
 
-static void publishError(JNIEnv *env, jobject rcv, int code, const string &msg, jobject repo) {
+// Without a repository (none known yet) the receiver gets the empty RepoInfo.
+static void publishError(JNIEnv *env, jobject rcv, int code, const string &msg, jobject repo = nullptr) {
+    if (!repo) repo = parsed(env, "RepoInfo", nullptr);
     call(env, rcv, "onPublishError", "(ILjava/lang/String;" P "RepoInfo;)V", code, env->NewStringUTF(msg.c_str()), repo);
 }
 
@@ -218,8 +220,8 @@ static int writeProject(const fs::path &dir, const string &platform, const strin
 static string dirName(const fs::path &dir) { return (fs::absolute(dir) / "").parent_path().filename().string(); }
 
 static void upload(JNIEnv *env, Manager *m, json meta, const string &tgz, jobject rcv) {
-    if (!meta.is_object()) return publishError(env, rcv, JSON_PARSE_ERR, "metadata is not JSON", parsed(env, "RepoInfo", nullptr));
-    if (m->repos.empty()) return publishError(env, rcv, REQUEST_INVALID, "no repository", parsed(env, "RepoInfo", nullptr));
+    if (!meta.is_object()) return publishError(env, rcv, JSON_PARSE_ERR, "metadata is not JSON");
+    if (m->repos.empty()) return publishError(env, rcv, REQUEST_INVALID, "no repository");
     Repo &repo = m->repos.front();
     jobject ri = parsed(env, "RepoInfo", repoJson(repo));
     call(env, rcv, "onStartPublish", "(" P "RepoInfo;)V", ri);
@@ -388,10 +390,10 @@ PM(void, nativeUpload)(JNIEnv *env, jclass, jlong h, jstring metadata, jstring t
 PM(void, nativePublish)(JNIEnv *env, jclass, jlong h, jstring dir, jobject rcv) {
     fs::path d = str(env, dir);
     json meta = project(d);
-    if (meta.is_null()) return publishError(env, rcv, PROJECT_CONFIG_ERR, "no tiepm.json", parsed(env, "RepoInfo", nullptr));
+    if (meta.is_null()) return publishError(env, rcv, PROJECT_CONFIG_ERR, "no tiepm.json");
     fs::path tgz = fs::path(M(h)->cache) / archiveName(meta);
     if (!tar({"tar", "-czf", tgz.string(), "-C", (d / meta.value("srcDir", ".")).string(), "."}))
-        return publishError(env, rcv, ARCHIVE_ERR, "cannot pack the sources", parsed(env, "RepoInfo", nullptr));
+        return publishError(env, rcv, ARCHIVE_ERR, "cannot pack the sources");
     meta.erase("sha256");
     upload(env, M(h), meta, tgz.string(), rcv);
 }
@@ -403,10 +405,11 @@ PM(jstring, nativeInstallPackage)(JNIEnv *env, jclass, jlong h, jstring infoJson
 }
 
 PM(jstring, nativeInstallAll)(JNIEnv *env, jclass, jlong h, jstring dir, jobject rcv) {
-    json p = project(str(env, dir));
+    string d = str(env, dir);
+    json p = project(d);
     if (p.is_null()) return out(env, installError(env, rcv, PROJECT_CONFIG_ERR, "no tiepm.json", nullptr));
     json lock = install(env, M(h), p.value("dependencies", json::array()), rcv);
-    if (!lock.is_null()) writeFile(fs::path(str(env, dir)) / "tiepm.lock", lock.dump(2));
+    if (!lock.is_null()) writeFile(fs::path(d) / "tiepm.lock", lock.dump(2));
     return out(env, lock);
 }
 
