@@ -13,6 +13,7 @@ args = ap.parse_args()
 data = args.data or tempfile.mkdtemp()
 users = dict(u.split(":", 1) for u in args.user)
 tokens = {}
+PAGE = 20
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -78,7 +79,7 @@ class Handler(BaseHTTPRequestHandler):
                     hit = {f: m.get(f, "") for f in ("platform", "name", "version", "description", "date", "author")}
                     hits.append(hit | {"score": 1.0 if name == key else 0.5 if key in name else 0.25})
         hits.sort(key=lambda h: -h["score"])
-        self.reply(200, json.dumps({"previews": hits[:20], "page": 1, "totalPage": math.ceil(len(hits) / 20)}))
+        self.reply(200, json.dumps({"previews": hits[:PAGE], "page": 1, "totalPage": math.ceil(len(hits) / PAGE)}))
 
     do_PUT = do_POST = do_GET
 
